@@ -1,0 +1,23 @@
+package com.af.v4.system.common.liuli.config.service;
+
+import com.af.v4.system.common.liuli.utils.ApplicationUtils;
+import com.af.v4.system.common.redis.RedisService;
+
+import org.json.JSONObject;
+import org.springframework.stereotype.Component;
+
+/**
+ * 琉璃配置缓存清理订阅：收到 LiuLiConfigService.removeCache 发布的消息后，清理本地缓存和Redis中的该配置
+ */
+@Component
+public class LiuLiConfigCacheClearSubscriber {
+
+    public LiuLiConfigCacheClearSubscriber(RedisService redisService, ApplicationUtils applicationUtils) {
+        redisService.getTopic("Topic_LiuLi_ClearCache").addListener(JSONObject.class, (channel, message) -> {
+            String configCacheKey = LiuLiConfigService.getConfigCacheKey(applicationUtils.getTenantName(),
+                    message.getString("namespaceName"), message.getString("environment"), message.getString("configName"));
+            LiuLiConfigService.getLiuliConfigLocalCache().remove(configCacheKey);
+            redisService.delete(configCacheKey);
+        });
+    }
+}
