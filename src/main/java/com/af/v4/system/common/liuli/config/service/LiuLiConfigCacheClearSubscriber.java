@@ -16,8 +16,9 @@ public class LiuLiConfigCacheClearSubscriber {
         redisService.getTopic("Topic_LiuLi_ClearCache").addListener(JSONObject.class, (channel, message) -> {
             String configCacheKey = LiuLiConfigService.getConfigCacheKey(applicationUtils.getTenantName(),
                     message.getString("namespaceName"), message.getString("environment"), message.getString("configName"));
-            LiuLiConfigService.getLiuliConfigLocalCache().remove(configCacheKey);
+            // 先清Redis再清本地缓存，免得其间的读取把Redis中的旧配置放回本地缓存
             redisService.delete(configCacheKey);
+            LiuLiConfigService.getLiuliConfigLocalCache().remove(configCacheKey);
         });
     }
 }
