@@ -35,6 +35,7 @@ class LiuLiConfigServiceTest {
     private AnnotationConfigApplicationContext context;
     private LiuLiConfigService service;
     private RedisService redisService;
+    private String environment;
 
     private void start(String environment) throws IOException {
         liuLiCenter = new LiuLiCenterServer(Path.of("stubs/liuli-center"));
@@ -42,8 +43,15 @@ class LiuLiConfigServiceTest {
         context = LiuLiConfigExample.createContext(environment, liuLiCenter.getUrl(), afSystem.getUrl());
         service = context.getBean(LiuLiConfigService.class);
         redisService = context.getBean(RedisService.class);
-        // Redis保留着之前运行存入的配置：从干净的状态开始
-        LiuLiConfigService.getLiuliConfigLocalCache().clear();
+        this.environment = environment;
+        clearCaches();
+    }
+
+    /**
+     * Redis保留着存入的配置：测试从干净的状态开始，也不给示例留下测试的配置
+     */
+    private void clearCaches() {
+        clearLocalCache();
         for (String configName : new String[]{"userForm", "appSetting", "tenantSetting", "missing", LiuLiConfigService.NAMESPACE_CONFIGS_KEY}) {
             redisService.delete(key(environment, configName));
         }
@@ -51,6 +59,7 @@ class LiuLiConfigServiceTest {
 
     @AfterEach
     void stop() {
+        clearCaches();
         context.close();
         afSystem.close();
         liuLiCenter.close();
