@@ -36,6 +36,9 @@ public class LiuLiCenterServer extends JsonHttpServer {
                 ? List.of(environmentFolder.resolve(namespaceName), environmentFolder)
                 : List.of(environmentFolder.resolve(namespaceName));
         if (!params.has("configName")) {
+            if (!Files.isDirectory(levels.get(0))) {
+                return new JSONObject().put("code", 404).put("msg", "命名空间[" + namespaceName + "]不存在");
+            }
             JSONArray value = new JSONArray();
             for (String configName : listConfigNames(levels)) {
                 value.put(new JSONObject().put("name", configName).put("content", findConfig(levels, configName).get("content")));

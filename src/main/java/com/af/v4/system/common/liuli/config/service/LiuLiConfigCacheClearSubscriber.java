@@ -14,11 +14,15 @@ public class LiuLiConfigCacheClearSubscriber {
 
     public LiuLiConfigCacheClearSubscriber(RedisService redisService, ApplicationUtils applicationUtils) {
         redisService.getTopic("Topic_LiuLi_ClearCache").addListener(JSONObject.class, (channel, message) -> {
-            String configCacheKey = LiuLiConfigService.getConfigCacheKey(applicationUtils.getTenantName(),
-                    message.getString("namespaceName"), message.getString("environment"), message.getString("configName"));
-            // 先清Redis再清本地缓存，免得其间的读取把Redis中的旧配置放回本地缓存
-            redisService.delete(configCacheKey);
-            LiuLiConfigService.getLiuliConfigLocalCache().remove(configCacheKey);
+            // 加载和不加载父级配置的两份缓存都清理
+            for (Boolean shouldGetConfigByParent : new Boolean[]{true, false}) {
+                String configCacheKey = LiuLiConfigService.getConfigCacheKey(applicationUtils.getTenantName(),
+                        message.getString("namespaceName"), message.getString("environment"),
+                        LiuLiConfigService.getConfigCacheName(message.getString("configName"), shouldGetConfigByParent));
+                // 先清Redis再清本地缓存，免得其间的读取把Redis中的旧配置放回本地缓存
+                redisService.delete(configCacheKey);
+                LiuLiConfigService.getLiuliConfigLocalCache().remove(configCacheKey);
+            }
         });
     }
 }

@@ -92,6 +92,17 @@ public class LiuLiConfigService {
         return "LiuLiConfigCache@" + tenantName + "_" + namespaceName + "_" + environment + "_" + configName;
     }
 
+    /**
+     * 获取配置在缓存和数据库中的名称（不加载父级配置的另行存放）
+     *
+     * @param configName              配置名
+     * @param shouldGetConfigByParent 是否加载父级配置
+     * @return 名称
+     */
+    public static String getConfigCacheName(String configName, Boolean shouldGetConfigByParent) {
+        return shouldGetConfigByParent ? configName : configName + "@self";
+    }
+
     public static LRUCache<String, JSONObject> getLiuliConfigLocalCache() {
         return LIULI_CONFIG_LOCAL_CACHE;
     }
@@ -136,18 +147,19 @@ public class LiuLiConfigService {
     public JSONObject get(String configName,
                           Boolean isThrowExceptionOnConfigNotFound,
                           Boolean shouldGetConfigByParent) {
+        String cacheName = getConfigCacheName(configName, shouldGetConfigByParent);
         JSONObject configInfo = this.getConfigByCache(
-                configName,
+                cacheName,
                 key -> {
                     // 不存在缓存去获取(使用Redis全局锁)
                     return redisService.lock(key, () -> {
                         // 再获取一次缓存是否存在（加锁后存在缓存直接返回）
                         return this.getConfigByCache(
-                                configName,
+                                cacheName,
                                 key2 -> {
                                     // 缓存也不存在则从数据库获取
                                     return this.getConfigByDatabase(
-                                            configName,
+                                            cacheName,
                                             () -> {
                                                 // 数据库不存在则去琉璃中心获取
                                                 return this.getConfigByRequest(configName, shouldGetConfigByParent, result -> {
@@ -157,7 +169,7 @@ public class LiuLiConfigService {
                                                         String tenantName = applicationUtils.getTenantName();
                                                         String namespaceName = applicationUtils.getApplicationName();
                                                         String environment = applicationUtils.getEnvType().getValue();
-                                                        this.addCache(tenantName, namespaceName, environment, configName, EmptyJSONObject.SELF);
+                                                        this.addCache(tenantName, namespaceName, environment, cacheName, EmptyJSONObject.SELF);
                                                         return null;
                                                     }
                                                     // 如果不允许空配置则直接抛出异常
@@ -193,7 +205,8 @@ public class LiuLiConfigService {
      * @return 配置内容
      */
     public JSONObject getAll(Boolean isThrowExceptionOnConfigNotFound) {
-        JSONArray configs = get(NAMESPACE_CONFIGS_KEY, isThrowExceptionOnConfigNotFound, true).getJSONArray("value");
+        JSONObject configGroup = get(NAMESPACE_CONFIGS_KEY, isThrowExceptionOnConfigNotFound, true);
+        JSONArray configs = configGroup != null ? configGroup.getJSONArray("value") : new JSONArray();
         JSONObject result = new JSONObject();
         configs.forEach(value -> {
             JSONObject valueObj = (JSONObject) value;
@@ -338,10 +351,13 @@ public class LiuLiConfigService {
                 // 获取解析器并重新解析内容（预编译）
                 content = ConfigParser.build(type).parse(content);
             }
+            // 未预编译的内容直接返回，不放入缓存和数据库
+            if (!isPrecompile) return content;
+            String cacheName = getConfigCacheName(configName, shouldGetConfigByParent);
             // 放入缓存中
-            this.addCache(tenantName, namespaceName, environment, configName, content);
+            this.addCache(tenantName, namespaceName, environment, cacheName, content);
             // 放入数据库中
-            this.addDatabase(tenantName, namespaceName, environment, configName, content);
+            this.addDatabase(tenantName, namespaceName, environment, cacheName, content);
             // 返回内容
             return content;
         }

@@ -13,6 +13,7 @@ import liuli.stub.LiuLiCenterServer;
 import org.json.JSONObject;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.springframework.context.annotation.AnnotationConfigApplicationContext;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
@@ -38,7 +39,11 @@ class LiuLiConfigServiceTest {
     private String environment;
 
     private void start(String environment) throws IOException {
-        liuLiCenter = new LiuLiCenterServer(Path.of("stubs/liuli-center"));
+        start(environment, Path.of("stubs/liuli-center"));
+    }
+
+    private void start(String environment, Path centerFolder) throws IOException {
+        liuLiCenter = new LiuLiCenterServer(centerFolder);
         afSystem = new AfSystemServer();
         context = LiuLiConfigExample.createContext(environment, liuLiCenter.getUrl(), afSystem.getUrl());
         service = context.getBean(LiuLiConfigService.class);
@@ -54,6 +59,7 @@ class LiuLiConfigServiceTest {
         clearLocalCache();
         for (String configName : new String[]{"userForm", "appSetting", "tenantSetting", "missing", LiuLiConfigService.NAMESPACE_CONFIGS_KEY}) {
             redisService.delete(key(environment, configName));
+            redisService.delete(key(environment, LiuLiConfigService.getConfigCacheName(configName, false)));
         }
     }
 
@@ -132,8 +138,9 @@ class LiuLiConfigServiceTest {
     void getBySelfLeavesOutTheTenantsConfigs() throws IOException {
         start("prod");
         assertNull(service.getBySelf("tenantSetting"));
+        assertEquals("示例燃气公司", service.get("tenantSetting").getString("companyName"));
         clearLocalCache();
-        redisService.delete(key("prod", "tenantSetting"));
+        assertNull(service.getBySelf("tenantSetting"));
         assertEquals("示例燃气公司", service.get("tenantSetting").getString("companyName"));
     }
 
@@ -146,6 +153,12 @@ class LiuLiConfigServiceTest {
     }
 
     @Test
+    void getAllIsEmptyWhenTheCenterHasNoSuchNamespace(@TempDir Path emptyCenter) throws IOException {
+        start("prod", emptyCenter);
+        assertTrue(service.getAll().isEmpty());
+    }
+
+    @Test
     void getNativeConfigByRequestIsNotCompiled() throws IOException {
         start("prod");
         JSONObject config = service.getNativeConfigByRequest("userForm");
@@ -154,6 +167,8 @@ class LiuLiConfigServiceTest {
         assertEquals("用户管理", config.getJSONObject("$configProp").getString("title"));
         ServiceException e = assertThrows(ServiceException.class, () -> service.getNativeConfigByRequest("missing"));
         assertEquals(404, e.getCode());
+        // 未编译的内容不替换get的缓存
+        assertTrue(service.get("userForm").has("querySql"));
     }
 
     @Test
@@ -174,11 +189,14 @@ class LiuLiConfigServiceTest {
     void removeCacheMakesTheNextGetFetchAgain() throws IOException, InterruptedException {
         start("prod");
         assertEquals(20, service.get("appSetting").getInt("pageSize"));
+        assertEquals(20, service.getBySelf("appSetting").getInt("pageSize"));
         service.addDatabase(TENANT, NAMESPACE, "prod", "appSetting", marker("database"));
+        service.addDatabase(TENANT, NAMESPACE, "prod", LiuLiConfigService.getConfigCacheName("appSetting", false), marker("database"));
         service.removeCache(NAMESPACE, "prod", "appSetting");
-        for (int i = 0; i < 50 && !service.get("appSetting").has("from"); i++) {
+        for (int i = 0; i < 50 && !(service.get("appSetting").has("from") && service.getBySelf("appSetting").has("from")); i++) {
             Thread.sleep(100);
         }
         assertEquals("database", service.get("appSetting").getString("from"));
+        assertEquals("database", service.getBySelf("appSetting").getString("from"));
     }
 }
