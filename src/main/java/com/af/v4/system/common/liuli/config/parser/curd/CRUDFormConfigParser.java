@@ -135,9 +135,9 @@ public class CRUDFormConfigParser extends ConfigParser {
         // 表名
         String mainTableName = ConfigUtil.parseKey(config.getString("tableName"));
         // 根据空格拆分主表的元名称和别名
-        int mainTableNameSpiltIndex = mainTableName.indexOf(' ');
-        String mainTableMetaName = mainTableName.substring(0, mainTableNameSpiltIndex);
-        String mainTableAliasName = mainTableName.substring(mainTableNameSpiltIndex + 1);
+        int mainTableNameSplitIndex = mainTableName.indexOf(' ');
+        String mainTableMetaName = mainTableName.substring(0, mainTableNameSplitIndex);
+        String mainTableAliasName = mainTableName.substring(mainTableNameSplitIndex + 1);
         // 关联表map【表别名：{value: 表关联SQL, type: join}】
         JSONObject joinTableNameObject = config.getJSONObject("joinArray");
         for (String key : joinTableNameObject.keySet()) {
@@ -260,11 +260,11 @@ public class CRUDFormConfigParser extends ConfigParser {
      * @return 表别名
      */
     private String getTableAliasByColumn(String column) {
-        int spiltIndex = column.indexOf('.');
-        if (spiltIndex == -1) {//没有指定表别名时报错
+        int splitIndex = column.indexOf('.');
+        if (splitIndex == -1) {//没有指定表别名时报错
             throw new ServiceException("列[" + column + "]没有配置表别名，请检查配置", 400);
         }
-        return column.substring(0, spiltIndex);
+        return column.substring(0, splitIndex);
     }
 
     /**
