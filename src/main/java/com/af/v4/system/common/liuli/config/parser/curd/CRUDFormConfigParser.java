@@ -51,8 +51,8 @@ public class CRUDFormConfigParser extends ConfigParser {
             byte[] messageDigest = md.digest(input.getBytes());
 
             // 转换为十六进制字符串
-            BigInteger no = new BigInteger(1, messageDigest);
-            String hashText = no.toString(16);
+            BigInteger hashNumber = new BigInteger(1, messageDigest);
+            String hashText = hashNumber.toString(16);
 
             // 取前8位作为短的哈希表名
             return "tbl" + hashText.substring(0, 8);
