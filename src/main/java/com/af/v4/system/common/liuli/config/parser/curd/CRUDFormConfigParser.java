@@ -19,9 +19,7 @@ import com.af.v4.system.common.liuli.config.parser.curd.utils.SQLParserUtil;
 import com.af.v4.system.common.plugins.json.JsonTools;
 import com.alibaba.druid.DbType;
 
-import java.math.BigDecimal;
 import java.math.BigInteger;
-import java.math.RoundingMode;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -385,8 +383,7 @@ public class CRUDFormConfigParser extends ConfigParser {
                 case ELLIPSIS -> {
                     int ellipsisValue = slot.getInt("value");
                     //按照中文数量计算省略用宽度
-                    BigDecimal b = new BigDecimal(String.valueOf(ellipsisValue * 7 + 20 + 32));
-                    width = b.setScale(0, RoundingMode.UP).intValue();
+                    width = ellipsisValue * 7 + 20 + 32;
                     item.put("slotValue", ellipsisValue);
                 }
                 case DATE_TIME -> width = 160;
